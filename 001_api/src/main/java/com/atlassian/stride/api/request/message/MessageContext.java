@@ -11,13 +11,12 @@ import java.util.concurrent.CompletableFuture;
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
-import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 @ParametersAreNonnullByDefault
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE, staticName = "of")
+@RequiredArgsConstructor(staticName = "of")
 @Accessors(fluent = true)
 public class MessageContext {
     @Nonnull

@@ -1,0 +1,33 @@
+package com.atlassian.stride.api.request.conversation;
+
+import static com.atlassian.stride.api.StrideEndpoint.conversation;
+import static com.atlassian.stride.model.Scope.STRIDE_PARTICIPATE_IN_CONVERSATION;
+
+import com.atlassian.stride.api.request.ApiRequestHelper;
+import com.atlassian.stride.model.context.ConversationContext;
+
+import java.util.concurrent.CompletableFuture;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import lombok.AccessLevel;
+import lombok.RequiredArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+@ParametersAreNonnullByDefault
+@RequiredArgsConstructor(staticName = "of")
+@FieldDefaults(level = AccessLevel.PRIVATE, makeFinal = false)
+public class FetchRoster {
+    @Nonnull
+    private ApiRequestHelper apiRequest;
+
+    /**
+     * Completes with the ids of the conversation's members.
+     */
+    public CompletableFuture<String[]> from(ConversationContext context) {
+        return apiRequest
+            .build(String[].class, b -> b.acceptJson().scope(STRIDE_PARTICIPATE_IN_CONVERSATION))
+            .get(apiRequest.uri(conversation.fetch.roster(context)));
+    }
+}

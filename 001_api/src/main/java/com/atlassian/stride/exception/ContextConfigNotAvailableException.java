@@ -1,0 +1,8 @@
+package com.atlassian.stride.exception;
+
+public class ContextConfigNotAvailableException extends RuntimeException {
+
+    public ContextConfigNotAvailableException(String message) {
+        super(message);
+    }
+}
