@@ -96,7 +96,6 @@ public class StubServer {
         } catch (IOException | RuntimeException e) {
             status = 400;
         }
-        exchange.getResponseHeaders().set("Content-Type", media.containsValue(out) ? "application/octet-stream" : "application/json");
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
@@ -117,17 +116,16 @@ public class StubServer {
         }
         if ((p = match("POST /(glance|configuration)/([^/]+)/state", call)) != null) {
             JsonNode state = JSON.readTree(body);
-            JsonNode context = state.path("context");
-            String where = context.path("cloudId").asText() + "/" + context.path("conversationId").asText();
-            states.put(p[0] + " " + p[1] + " " + where, state.get(p[0].equals("glance") ? "label" : "configured"));
-            System.out.println(p[0] + " " + p[1] + " in " + where + " set to " + states.get(p[0] + " " + p[1] + " " + where));
+            String name = p[0] + " " + p[1] + " " + state.path("context").path("cloudId").asText() + "/" + state.path("context").path("conversationId").asText();
+            states.put(name, state.get(p[0].equals("glance") ? "label" : "configured"));
+            System.out.println(name + " set to " + states.get(name));
             return null;
         }
         if ((p = match("GET /site/([^/]+)/user/([^/]+)", call)) != null) {
             if (!apps.containsKey(p[1])) {
                 throw new Failure(404);
             }
-            return JSON.createObjectNode().put("id", p[1]).put("cloudId", p[0]).put("displayName", p[1]);
+            return JSON.createObjectNode().put("id", p[1]).put("cloudId", p[0]);
         }
         if ((p = match("GET /site/([^/]+)/conversation", call)) != null) {
             return list(p[0], query);
