@@ -12,7 +12,9 @@ import com.atlassian.stride.request.httpclient.HttpClientRequestProvider;
 import com.atlassian.stride.request.httpclient.ScopeCheckingInHttpContext;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
@@ -26,6 +28,10 @@ import org.apache.http.protocol.HttpCoreContext;
 import org.junit.jupiter.api.Test;
 
 class AuthTest {
+    static {
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "debug");
+    }
+
     private static final ContextConfig CONFIG = ContextConfig.builder().clientId("app").build();
     private final DefaultCachedTokenGenerator cached = new DefaultCachedTokenGenerator(config -> token(60));
     private int tokens;
@@ -77,7 +83,16 @@ class AuthTest {
     void signsOnlyRequestsWithAConfigAndTheScopeTheyRequire() throws Exception {
         assertNull(sign(null, Scope.STRIDE_PARTICIPATE_IN_CONVERSATION, null));
         assertEquals("Bearer mine", sign(CONFIG, Scope.STRIDE_PARTICIPATE_IN_CONVERSATION, "Bearer mine"));
-        assertEquals("Bearer t1", sign(CONFIG, Scope.STRIDE_PARTICIPATE_IN_CONVERSATION, null));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertEquals("Bearer t1", sign(CONFIG, Scope.STRIDE_PARTICIPATE_IN_CONVERSATION, null));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Request signed for App app"));
+        assertFalse(log.toString().contains("t1"));
         assertThrows(HttpException.class, () -> sign(CONFIG, Scope.STRIDE_MANAGE_CONVERSATION, null));
     }
 

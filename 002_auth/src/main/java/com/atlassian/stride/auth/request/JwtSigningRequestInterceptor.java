@@ -49,7 +49,7 @@ public class JwtSigningRequestInterceptor implements HttpRequestInterceptor {
                     // that scope, or the request fails before being sent.
                     if (!scope.isPresent() || token.parsedScopes().contains(scope.get())) {
                         request.setHeader(AUTHORIZATION, token.getAuthorizationHeaderValue());
-                        log.debug("Request signed with {}", token.getAuthorizationHeaderValue());
+                        log.debug("Request signed for App {}", config.get().clientId());
                     } else {
                         throw new HttpException(String.format("Request requires scope %s but token only has %s", scope.get().getKey(), token.parsedScopes().toString()));
                     }
